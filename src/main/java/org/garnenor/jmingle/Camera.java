@@ -1,0 +1,42 @@
+/*
+ * Eases a camera position toward a subject point; each interpolate call moves it a fixed fraction
+ * of the remaining distance.
+ */
+package org.garnenor.jmingle;
+
+public class Camera
+{
+	private int		x;
+	private	int		y;
+	private	int		subjectX;
+	private int		subjectY;
+	
+	private double	interpolationFactor = 1;
+
+	public Camera(){}
+
+	public void interpolate()
+	{
+ 		// With factor 0.25, x=0 and subjectX=100, successive calls give 25 then 43; the default
+ 		// factor of 1 snaps straight to the subject.
+ 		x = (int)(x + (subjectX - x) * interpolationFactor);
+ 		y	= (int)(y + (subjectY - y) * interpolationFactor);
+	}
+
+	public int		getX(){ return x; }		
+	public int		getY(){ return y; }
+	public int		getSubjectX(){ return subjectX; }
+	public int		getSubjectY(){ return subjectY; }
+	public double	getInterpolationFactor(){ return interpolationFactor; }	
+
+	public void		setPosition(int x, int y){ this.x = x; this.y = y; }
+	public void		setSubjectPosition(int x, int y){ subjectX = x; subjectY = y; }
+	public void		setInterpolationFactor(double interp)
+	{
+		// Values outside (0, 1] are ignored.
+		if (interp > 0 && interp <= 1)
+		{
+			this.interpolationFactor	= interp;
+		}
+	}
+}
