@@ -331,8 +331,9 @@ public class MonologueWidget implements Runnable {
 		if (!graphicsFlushed) {
 			// One pixel larger in each direction because drawRect's border reaches x+width and
 			// y+height.
-			c.flushGraphics(x,y,width+1, height+1);
+			// Set first: the emulator's flushGraphics calls paint again, which would flush anew.
 			graphicsFlushed = true;
+			c.flushGraphics(x,y,width+1, height+1);
 			c.repaint();
 		}
 	}
