@@ -421,10 +421,11 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 	}
 
 	public void newArea() {
-		// The scan result comes back through receiveDeviceList, which clears the searching flag.
+		// The scan result comes back through receiveDeviceList, which clears the searching flag;
+		// without Bluetooth it comes back before doNewSearch returns, so the flag is set first.
+		searching = true;
 		bt.doNewSearch(this);
 		System.out.println("SERCH");
-		searching = true;
 	}
 
 	private void handleFire() {
