@@ -329,10 +329,10 @@ public class MonologueWidget implements Runnable {
 	
 	public void flushGraphics(GameCanvas c) {
 		if (!graphicsFlushed) {
-			// One pixel larger in each direction because drawRect's border reaches x+width and
-			// y+height.
 			// Set first: the emulator's flushGraphics calls paint again, which would flush anew.
 			graphicsFlushed = true;
+			// One pixel larger in each direction because drawRect's border reaches x+width and
+			// y+height.
 			c.flushGraphics(x,y,width+1, height+1);
 			c.repaint();
 		}
