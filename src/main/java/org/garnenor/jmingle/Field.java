@@ -67,7 +67,8 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 	}
 
 	public void run() {
-		while (true) {
+		// Runs until pause() lets go of this thread.
+		while (gameThread == Thread.currentThread()) {
 			verifyGameState();
 			checkUserInput();
 			updateGameScreen(getGraphics());
@@ -334,10 +335,11 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 	}
 
 	public void pause() {
-		// Interrupting only wakes run() from its sleep; the loop catches the exception and carries
-		// on.
+		// The interrupt wakes run() from its sleep, and run() ends as the thread is no longer the
+		// game thread.
 		if (gameThread != null && gameThread.isAlive())
 			gameThread.interrupt();
+		gameThread = null;
 	}
 
 	public void start() {

@@ -48,6 +48,7 @@ public class JMingle extends MIDlet implements EventPipe {
 
 		if (field == null) {
 			// The tutorial is done: on to the field.
+			tutorial.pause();
 			field = new Field(tracker);
 			field.setEventHandler(this);
 			Display.getDisplay(this).setCurrent(field);

@@ -47,9 +47,8 @@ public class TutorialScreen extends GameCanvas implements Runnable {
 	}
 	
 	public void run() {
-		// Runs until the thread is interrupted; pause() only cuts the current sleep short, since
-		// the exception is swallowed and the loop goes on.
-		while(true) {
+		// Runs until pause() lets go of this thread; its interrupt cuts the current sleep short.
+		while(gameThread == Thread.currentThread()) {
 			minglet.nextFrame();
 			monoBox.tick();
 			
@@ -180,6 +179,7 @@ public class TutorialScreen extends GameCanvas implements Runnable {
 		if (gameThread != null && gameThread.isAlive()) {
 			gameThread.interrupt();
 		}
+		gameThread = null;
 	}
 	
 	public void start() {

@@ -108,14 +108,32 @@ public class GameTest {
 	}
 
 	@Test
-	public void pauseAndResumeKeepTheScreenShown() throws Exception {
-		Field field = Phone.toField(Phone.start());
-
+	public void pauseStopsTheScreenShownAndResumeStartsIt() throws Exception {
+		JMingle game = Phone.start();
+		MonologueWidget intro = (MonologueWidget) Phone.get(Phone.current(), "monoBox");
+		// The intro stops typing while the game is paused, and after the tutorial is left.
 		Phone.midlet().pauseApp();
+		Thread.sleep(200);
+		int typed = ((Integer) Phone.get(intro, "tick")).intValue();
+		Thread.sleep(500);
+		assertEquals(typed, ((Integer) Phone.get(intro, "tick")).intValue());
+		Phone.midlet().startApp();
+		Thread.sleep(300);
+		assertTrue(((Integer) Phone.get(intro, "tick")).intValue() > typed);
+		Field field = Phone.toField(game);
+		Thread.sleep(200);
+		typed = ((Integer) Phone.get(intro, "tick")).intValue();
+		Thread.sleep(500);
+		assertEquals(typed, ((Integer) Phone.get(intro, "tick")).intValue());
+
+		Actor player = (Actor) Phone.get(field, "player");
+		int x = player.getX();
+		Phone.midlet().pauseApp();
+		Phone.hold(Canvas.LEFT, 500);
+		assertEquals(x, player.getX());
 		Phone.midlet().startApp();
 		assertSame(field, Phone.current());
-		Phone.clear();
-		Phone.press(Canvas.FIRE);
-		assertTrue(Phone.shows("Scan"));
+		Phone.hold(Canvas.LEFT, 500);
+		assertTrue(player.getX() < x);
 	}
 }
