@@ -68,13 +68,13 @@ public class MonologueWidget implements Runnable {
 			substitutions = new Hashtable();
 		}
 		
-		fullText.removeAllElements();
-		rawBuffer.removeAllElements();
+		clearBuffer();
 		
 		int c;
+		InputStream in = null;
 		
 		try {
-			InputStream in = getClass().getResourceAsStream(filename);
+			in = getClass().getResourceAsStream(filename);
 			StringBuffer sb = new StringBuffer();
 			
 			while ((c = in.read()) != -1) {
@@ -105,6 +105,12 @@ public class MonologueWidget implements Runnable {
 			addToBuffer(str);
 		} catch (IOException e) {
 			System.err.println(e);
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {}
 		}
 	}
 
@@ -258,9 +264,9 @@ public class MonologueWidget implements Runnable {
 		
 		if (v.size() > 0) {
 			// Current line is drawn lowest, with earlier lines above it, up to rows lines in all;
-			// the block is centred vertically while it has fewer lines.
-			int blockHeight = font.getHeight() * Math.min(rows -1, currentLine + 1);
-			int startCorner = height / 2 + blockHeight / 2 + margin;
+			// the lines shown are centred vertically in the box.
+			int blockHeight = font.getHeight() * Math.min(rows, currentLine + 1);
+			int startCorner = (height + blockHeight) / 2;
 			String currentChunk = (String) v.elementAt(currentLine);
 			
 			if (tick < currentChunk.length()) {

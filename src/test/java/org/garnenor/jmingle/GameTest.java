@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.garnenor.widgets.MonologueWidget;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Start, tutorial, walk, main menu, exit, pause: JMingle as the emulator runs it. */
 public class GameTest {
@@ -135,5 +143,35 @@ public class GameTest {
 		assertSame(field, Phone.current());
 		Phone.hold(Canvas.LEFT, 500);
 		assertTrue(player.getX() < x);
+	}
+
+	/** Records the y of each string and image drawn. */
+	private static Graphics recorder(final List<Integer> ys) {
+		J2SEMutableImage image = new J2SEMutableImage(176, 208);
+		return new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+			public void drawString(String s, int x, int y, int anchor) { ys.add(y); }
+			public void drawImage(Image img, int x, int y, int anchor) { ys.add(y); }
+		};
+	}
+
+	@Test
+	public void monologueLoadsAgainOnceClosedAndCentresAFullPage() throws Exception {
+		Phone.start();
+		MonologueWidget box = new MonologueWidget(0, 0, 60, 3, 3);
+		box.setFont(JMingle.DEFAULT_FONT);
+		box.loadFile("/res/text/intro.txt");
+		box.setActive(true);
+		while (box.isActive())
+			box.action();
+		box.loadFile("/res/text/intro.txt");
+		box.setActive(true);
+		box.tick();
+
+		// The first page, "Hi (null)! Welcome to the field.", fills the three rows.
+		box.action();
+		List<Integer> ys = new ArrayList<Integer>();
+		box.paint(recorder(ys));
+		int top = ys.get(2) - JMingle.DEFAULT_FONT.getHeight(), below = box.getHeight() - ys.get(0);
+		assertTrue(top + " above, " + below + " below", Math.abs(top - below) <= 1);
 	}
 }
