@@ -147,8 +147,8 @@ public class ChoiceWidget {
 			if (i == choiceIndex) {
 				g.setFont(selectedFont);
 				// Cursor goes 5 px left of the widest line's left edge, whatever the current
-				// line's width.
-				g.drawImage(cursor, x - longestLine/2 - 5,y + yOffset + (int)(selectedFont.getHeight() / 2), Graphics.VCENTER | Graphics.RIGHT);
+				// line's width, centred on the line: below y + yOffset going down, above it going up.
+				g.drawImage(cursor, x - longestLine/2 - 5,y + yOffset + (direction == DIR_UP ? -1 : 1) * (int)(selectedFont.getHeight() / 2), Graphics.VCENTER | Graphics.RIGHT);
 			} else {
 				g.setFont(defaultFont);
 			}

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.garnenor.widgets.ChoiceWidget;
 import org.garnenor.widgets.MonologueWidget;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -173,5 +175,20 @@ public class GameTest {
 		box.paint(recorder(ys));
 		int top = ys.get(2) - JMingle.DEFAULT_FONT.getHeight(), below = box.getHeight() - ys.get(0);
 		assertTrue(top + " above, " + below + " below", Math.abs(top - below) <= 1);
+	}
+
+	@Test
+	public void listGoingUpPutsTheCursorOnTheChosenLine() throws Exception {
+		Phone.start();
+		ChoiceWidget menu = new ChoiceWidget(ChoiceWidget.TYPE_LIST);
+		menu.setDirection(ChoiceWidget.DIR_UP);
+		menu.addChoice("Scan");
+		menu.addChoice("Exit");
+		menu.setPosition(88, 100);
+		List<Integer> ys = new ArrayList<Integer>();
+		menu.paint(recorder(ys));
+		// The cursor is centred on its y; the line above the list's y ends at its own.
+		int cursor = ys.get(0), line = ys.get(1);
+		assertTrue(cursor < line && cursor > line - Font.getDefaultFont().getHeight());
 	}
 }
