@@ -17,10 +17,11 @@ public class Camera
 
 	public void interpolate()
 	{
- 		// With factor 0.25, x=0 and subjectX=100, successive calls give 25 then 43; the default
- 		// factor of 1 snaps straight to the subject.
- 		x = (int)(x + (subjectX - x) * interpolationFactor);
- 		y	= (int)(y + (subjectY - y) * interpolationFactor);
+ 		// The distance left is cut toward zero, so the camera reaches the subject: with factor
+ 		// 0.25, x=0 and subjectX=100, successive calls give 25 then 44; the default factor of 1
+ 		// snaps straight to the subject.
+ 		x = subjectX - (int)((subjectX - x) * (1 - interpolationFactor));
+ 		y	= subjectY - (int)((subjectY - y) * (1 - interpolationFactor));
 	}
 
 	public int		getX(){ return x; }		
