@@ -237,7 +237,6 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		int pY = player.getY();
 		boolean moved = false;
 
-		// Actor states: 0 idle, 1 up, 2 down, 3 left, 4 right
 		if ((userInput & GameCanvas.UP_PRESSED) != 0) {
 			// The top clamp adds the player's height, so the player's y acts as its bottom edge.
 			pY = Math.max(BOUNDARY_TOP + player.getHeight(), pY - PLAYER_SPEED);
@@ -245,7 +244,7 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 			// the player faces up; the position still moves on both axes.
 			if (!moved) {
 				moved = true;
-				player.setState(1);
+				player.setState(Actor.WALK_UP);
 			}
 		}
 
@@ -253,7 +252,7 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 			pY = Math.min(BOUNDARY_BOTTOM, pY + PLAYER_SPEED);
 			if (!moved) {
 				moved = true;
-				player.setState(2);
+				player.setState(Actor.WALK_DOWN);
 			}
 		}
 
@@ -261,7 +260,7 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 			pX = Math.max(BOUNDARY_LEFT + player.getWidth() / 2, pX - PLAYER_SPEED);
 			if (!moved) {
 				moved = true;
-				player.setState(3);
+				player.setState(Actor.WALK_LEFT);
 			}
 		}
 
@@ -269,13 +268,13 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 			pX = Math.min(BOUNDARY_RIGHT - player.getWidth() / 2, pX + PLAYER_SPEED);
 			if (!moved) {
 				moved = true;
-				player.setState(4);
+				player.setState(Actor.WALK_RIGHT);
 			}
 		}
 
 		// Any other key bits, such as FIRE alone, leave the previous walking state unchanged.
 		if (userInput == 0)
-			player.setState(0);
+			player.setState(Actor.STAND_STILL);
 
 		player.setPosition(pX, pY);
 	}
@@ -288,8 +287,8 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		mask |= GameCanvas.RIGHT_PRESSED;
 
 		// Stops the walking animation while the menu is open.
-		if (player.getState() != 0)
-			player.setState(0);
+		if (player.getState() != Actor.STAND_STILL)
+			player.setState(Actor.STAND_STILL);
 
 		// Scroll down in menu
 		if (!menuCycle && ((userInput & GameCanvas.RIGHT_PRESSED) != 0 || (userInput & GameCanvas.DOWN_PRESSED) != 0)) {
@@ -527,7 +526,7 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		menuShowsActors = true;
 		menuShowsActions = false;
 
-		ChoiceWidget menu = new ChoiceWidget(0);
+		ChoiceWidget menu = new ChoiceWidget(ChoiceWidget.TYPE_CIRCULAR);
 		Actor at;
 		int collisions = 0;
 
@@ -558,7 +557,7 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		menuShowsMain = false;
 		menuShowsActions = true;
 
-		ChoiceWidget menu = new ChoiceWidget(0);
+		ChoiceWidget menu = new ChoiceWidget(ChoiceWidget.TYPE_CIRCULAR);
 		CHOICE_MINGLE = menu.addChoice("Mingle");
 		CHOICE_INFO = menu.addChoice("Info");
 		CHOICE_CANCEL = menu.addChoice("Cancel");
@@ -571,7 +570,7 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		menuShowsMain = true;
 		menuShowsActions = false;
 
-		ChoiceWidget menu = new ChoiceWidget(0);
+		ChoiceWidget menu = new ChoiceWidget(ChoiceWidget.TYPE_CIRCULAR);
 		CHOICE_SCAN = menu.addChoice("Scan");
 		CHOICE_BROWSE = menu.addChoice("Browse");
 		CHOICE_CANCEL = menu.addChoice("Cancel");

@@ -280,10 +280,10 @@ public class Utils {
 		Actor minglet = new Actor(addr, name, rendezvousTime);
 		
 		// Jump frames are 34x34, standing frames 28x29.
-		minglet.addAnimation(4, "/res/animations/minglet/jump-right.png", 34, 34);
-		minglet.addAnimation(1, "/res/animations/minglet/jump-up.png", 34, 34);
-		minglet.addAnimation(2, "/res/animations/minglet/jump-down.png", 34, 34);
-		minglet.addAnimation(0, "/res/animations/minglet/standing.png", 28, 29);
+		minglet.addAnimation(Actor.WALK_RIGHT, "/res/animations/minglet/jump-right.png", 34, 34);
+		minglet.addAnimation(Actor.WALK_UP, "/res/animations/minglet/jump-up.png", 34, 34);
+		minglet.addAnimation(Actor.WALK_DOWN, "/res/animations/minglet/jump-down.png", 34, 34);
+		minglet.addAnimation(Actor.STAND_STILL, "/res/animations/minglet/standing.png", 28, 29);
 		
 		return minglet;
 	}
