@@ -366,11 +366,11 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		buildBackground(inhabitants.size());
 	}
 
-	private void buildBackground(int inhabitants) {
+	private void buildBackground(int inhabitantCount) {
 		// The field is at least one screen wide and gives each inhabitant two player-widths of
 		// room; with players 20 wide and 10 devices it is 400.
-		int tilesWide = Math.max(getWidth(), 2 * inhabitants * player.getWidth());
-		int tilesTall = getHeight();
+		int fieldWidth = Math.max(getWidth(), 2 * inhabitantCount * player.getWidth());
+		int fieldHeight = getHeight();
 		int rows, cols;
 
 		Image tiles;
@@ -380,8 +380,8 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 
 			// Integer division happens before ceil, so the extra 1 covers any remainder; 400 / 16
 			// = 25 gives 26 columns.
-			cols = 1 + (int) Math.ceil(tilesWide / 16);
-			rows = 1 + (int) Math.ceil(tilesTall / 16);
+			cols = 1 + (int) Math.ceil(fieldWidth / 16);
+			rows = 1 + (int) Math.ceil(fieldHeight / 16);
 
 			// Top
 			BOUNDARY_TOP = 16 * (rows - 5);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class IDWidget {
 	private Vector			subjects		= new Vector();
-	private Image			subject;
+	private Image			portrait;
 	private Image			basePortrait;
 	private MingleTracker	tracker;
 
@@ -83,8 +83,8 @@ public class IDWidget {
 		}
 
 		// Portrait and last-seen text are cached until next, previous or clear reset them.
-		if (subject == null)
-			subject = getPortrait();
+		if (portrait == null)
+			portrait = getPortrait();
 
 		if (friendlyLastSeen == null || friendlyLastSeen.length() == 0)
 			friendlyLastSeen = getLastSeenTime();
@@ -92,9 +92,9 @@ public class IDWidget {
 		// Draw the subject in the upper part, centered
 		int xCenter = x + width / 2;
 		// The BOTTOM anchor puts the portrait's lower edge half its height below the quarter line.
-		int yCenter = y + height / 4 + subject.getHeight() / 2;
+		int yCenter = y + height / 4 + portrait.getHeight() / 2;
 
-		g2d.drawImage(subject, xCenter, yCenter, Graphics.HCENTER | Graphics.BOTTOM);
+		g2d.drawImage(portrait, xCenter, yCenter, Graphics.HCENTER | Graphics.BOTTOM);
 
 		// Use the lower half to display information.
 		int textHeight = g2d.getFont().getHeight();
@@ -150,7 +150,7 @@ public class IDWidget {
 		subjects.removeAllElements();
 		// Clearing also detaches the tracker, so the widget goes back to showing the subject list.
 		tracker = null;
-		subject = null;
+		portrait = null;
 		friendlyLastSeen = null;
 		elementIndex = 0;
 	}
@@ -159,14 +159,14 @@ public class IDWidget {
 		if (hasNext()) {
 			elementIndex++;
 			friendlyLastSeen = null;
-			subject = null;
+			portrait = null;
 		}
 	}
 
 	public void previous() {
 		if (hasPrevious()) {
 			elementIndex--;
-			subject = null;
+			portrait = null;
 			friendlyLastSeen = null;
 		}
 	}

@@ -132,13 +132,13 @@ public class Utils {
 	 * Power 0 or below gives 1.
 	 */
 	public static long pow(long value, long power) {
-		long sum = 1;
+		long result = 1;
 		
 		for (int i=0; i < power; i++) {
-			sum *= value;
+			result *= value;
 		}
 		
-		return sum;
+		return result;
 	}
 	
 	/**

@@ -153,33 +153,33 @@ public class MonologueWidget implements Runnable {
 		
 		for (int block=0; block < rawBuffer.size(); block++) {
 			Vector v = new Vector();
-			String currentLine = new String();
+			String line = "";
 			String raw = (String) rawBuffer.elementAt(block);
 			String[] words = Utils.tokenize(raw);
 			
 			for (int i=0; i < words.length; i++) {
 				String word = words[i];
-				int len = font.charsWidth(currentLine.toCharArray(), 0, currentLine.length());
+				int len = font.charsWidth(line.toCharArray(), 0, line.length());
 				int add = font.charsWidth(word.toCharArray(), 0, word.length());
 				
 				// A word wider than the box gets a line to itself and is not split.
 				if (add > width - 2*margin) {
-					if (currentLine.length() > 0) {
-						v.addElement(currentLine);
-						currentLine = "";
+					if (line.length() > 0) {
+						v.addElement(line);
+						line = "";
 					}
 					
 					v.addElement(word);
 				} else	if (len + add > width - 2*margin) {
-					v.addElement(currentLine);
-					currentLine = new StringBuffer().append(word).append(" ").toString();
+					v.addElement(line);
+					line = new StringBuffer().append(word).append(" ").toString();
 				} else {
-					currentLine = new StringBuffer().append(currentLine).append(word).append(" ").toString();
+					line = new StringBuffer().append(line).append(word).append(" ").toString();
 				}
 			}
 			
-			if (currentLine.length() > 0) {
-				v.addElement(currentLine);
+			if (line.length() > 0) {
+				v.addElement(line);
 			}
 			
 			fullText.addElement(v);
