@@ -201,8 +201,6 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		// relies on updateGameScreen resetting the world position just before.
 		m.setPosition(getWidth() / 2 + (m.getX() - camera.getX()), m.getY());
 		m.paint(g2d);
-
-		return;
 	}
 
 	private void paintActor(Actor actor) {
@@ -219,7 +217,7 @@ public class Field extends GameCanvas implements Runnable, BluetoothClient {
 		actor.paint(g2d, getWidth() / 2 + (actor.getX() - camera.getX()), actor.getY());
 
 		// Only other actors that collide with the player get a nametag.
-		if (actor == player || actor.collidesWith(player) == false)
+		if (actor == player || !actor.collidesWith(player))
 			return;
 
 		// Show name of device

@@ -56,7 +56,7 @@ public class TutorialScreen extends GameCanvas implements Runnable {
 			
 			try {
 				// 83 ms gives about 12 frames per second.
-				gameThread.sleep(83);
+				Thread.sleep(83);
 			} catch (Exception e) {
 				
 			}

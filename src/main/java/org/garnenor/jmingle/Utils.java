@@ -15,7 +15,7 @@ public class Utils {
 		int ms = ((int)msDelta % 1000);
 		int timeVal = (int)msDelta / 1000;
 		
-		return new StringBuffer().append(timeVal).append(".").append(ms).append("s").toString();
+		return timeVal + "." + ms + "s";
 	}
 	
 	/**
@@ -42,20 +42,18 @@ public class Utils {
 		timeVal /= 7;
 		int weeks = timeVal;
 		
-		unitStr = new String();
-		
 		if (weeks > 0) {
-			unitStr = new StringBuffer().append(unitStr).append(weeks).append("w").toString();
+			unitStr = weeks + "w";
 		} else if (days > 0) {
-			unitStr = new StringBuffer().append(unitStr).append(days).append("d").toString();
+			unitStr = days + "d";
 		} else if (hours > 0) {
-			unitStr = new StringBuffer().append(unitStr).append(hours).append("h").toString();
+			unitStr = hours + "h";
 		} else if (mins > 0) {
-			unitStr = new StringBuffer().append(unitStr).append(mins).append("m").toString();
+			unitStr = mins + "m";
 		} else if (secs > 0) {
-			unitStr = new StringBuffer().append(unitStr).append(secs).append("s").toString();
+			unitStr = secs + "s";
 		} else {
-			unitStr = new StringBuffer().append(unitStr).append(ms).append("ms").toString();
+			unitStr = ms + "ms";
 		}
 		
 		return unitStr;
@@ -66,7 +64,7 @@ public class Utils {
 		if (past < 0) {
 			return "Never";
 		} else {
-			System.out.println(new StringBuffer().append("Now(").append(System.currentTimeMillis()).append(") - ").append(past).toString());
+			System.out.println("Now(" + System.currentTimeMillis() + ") - " + past);
 			
 			return friendlyTimeDiff(System.currentTimeMillis() - past);
 		}
@@ -147,34 +145,32 @@ public class Utils {
 	public static String makeName(long seed) {
 		Random r = new Random(seed);
 		int length = 3 + r.nextInt(5);
-		String str;
-		
-		str = new String();
+		String str = "";
 		
 		while (str.length() < length) {
 			// Coin flip between two rules; either way a consonant comes after a vowel.
 			if (r.nextInt(2) == 0) {
 				if (str.length() == 0) {
-					str = new StringBuffer().append(str).append(vowels.charAt(r.nextInt(vowels.length()))).toString();
+					str += vowels.charAt(r.nextInt(vowels.length()));
 				} else if (vowels.indexOf(str.charAt(str.length() -1)) >= 0) {
-					str = new StringBuffer().append(str).append(consonants.charAt(r.nextInt(consonants.length()))).toString();
+					str += consonants.charAt(r.nextInt(consonants.length()));
 				} else {
-					str = new StringBuffer().append(str).append(vowels.charAt(r.nextInt(vowels.length()))).toString();
+					str += vowels.charAt(r.nextInt(vowels.length()));
 				}
 			} else {
 				if (str.length() == 0) {
-					str = new StringBuffer().append(str).append(consonants.charAt(r.nextInt(consonants.length()))).toString();
+					str += consonants.charAt(r.nextInt(consonants.length()));
 				} else if (vowels.indexOf(str.charAt(str.length() -1)) >= 0) {
-					str = new StringBuffer().append(str).append(consonants.charAt(r.nextInt(consonants.length()))).toString();
+					str += consonants.charAt(r.nextInt(consonants.length()));
 				} else if (str.length() > 1 && softConsonants.indexOf(str.charAt(str.length()-1)) >= 0) {
-					str = new StringBuffer().append(str).append(hardConsonants.charAt(r.nextInt(hardConsonants.length()))).toString();
+					str += hardConsonants.charAt(r.nextInt(hardConsonants.length()));
 				} else {
-					str = new StringBuffer().append(str).append(vowels.charAt(r.nextInt(vowels.length()))).toString();
+					str += vowels.charAt(r.nextInt(vowels.length()));
 				}
 			}
 		}
 		
-		return new StringBuffer().append(str.substring(0,1).toUpperCase()).append(str.substring(1)).toString();
+		return str.substring(0,1).toUpperCase() + str.substring(1);
 	}
 	
 	public static Image customizeMinglet(Image raw, String customizer) {
@@ -201,7 +197,6 @@ public class Utils {
 		int width = raw.getWidth();
 		int height = raw.getHeight();
 		int[] rgb = new int[width * height];
-		int affected = 0;
 		
 		// Both colours are sent through the device's pixel format first, so the match still works
 		// on screens with fewer colour bits.
@@ -213,7 +208,6 @@ public class Utils {
 		for (int i=0; i < rgb.length; i++) {
 			if (rgb[i] == toBeReplaced) {
 				rgb[i] = replacement;
-				affected++;
 			}
 		}
 		
@@ -276,7 +270,7 @@ public class Utils {
 	 * The rendezvous time is passed to the Actor; -1 means none.
 	 */
 	public static Actor makeActor(String addr, String name, long rendezvousTime) {
-		System.out.println(new StringBuffer().append("MakeActor got ").append(rendezvousTime).toString());
+		System.out.println("MakeActor got " + rendezvousTime);
 		Actor minglet = new Actor(addr, name, rendezvousTime);
 		
 		// Jump frames are 34x34, standing frames 28x29.

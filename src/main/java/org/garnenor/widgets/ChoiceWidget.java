@@ -108,7 +108,7 @@ public class ChoiceWidget {
 		
 		g.setColor(0x000000);
 		// Bottom anchor at y plus half the font height centres the text on y.
-		g.drawString(choices.elementAt(choiceIndex).toString(), x, y + (int)(defaultFont.getHeight() / 2), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString(choices.elementAt(choiceIndex).toString(), x, y + defaultFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	
 	public void paintList(Graphics g) {
@@ -148,7 +148,7 @@ public class ChoiceWidget {
 				g.setFont(selectedFont);
 				// Cursor goes 5 px left of the widest line's left edge, whatever the current
 				// line's width, centred on the line: below y + yOffset going down, above it going up.
-				g.drawImage(cursor, x - longestLine/2 - 5,y + yOffset + (direction == DIR_UP ? -1 : 1) * (int)(selectedFont.getHeight() / 2), Graphics.VCENTER | Graphics.RIGHT);
+				g.drawImage(cursor, x - longestLine/2 - 5,y + yOffset + (direction == DIR_UP ? -1 : 1) * (selectedFont.getHeight() / 2), Graphics.VCENTER | Graphics.RIGHT);
 			} else {
 				g.setFont(defaultFont);
 			}

@@ -99,7 +99,7 @@ public class MonologueWidget implements Runnable {
 					sub = "(null)";
 				}
 				
-				str = new StringBuffer().append(str.substring(0, beg)).append(sub).append(str.substring(end + 1, str.length())).toString();
+				str = str.substring(0, beg) + sub + str.substring(end + 1, str.length());
 			}
 			
 			addToBuffer(str);
@@ -132,7 +132,7 @@ public class MonologueWidget implements Runnable {
 			continueBlink = !continueBlink;
 			
 			try {
-				blinkThread.sleep(500);
+				Thread.sleep(500);
 			} catch (Exception e) {}
 		}
 	}
@@ -145,7 +145,6 @@ public class MonologueWidget implements Runnable {
 		}
 		
 		formatBuffer();
-		return;
 	}
 	
 	private void formatBuffer() {
@@ -172,9 +171,9 @@ public class MonologueWidget implements Runnable {
 					v.addElement(word);
 				} else	if (len + add > width - 2*margin) {
 					v.addElement(line);
-					line = new StringBuffer().append(word).append(" ").toString();
+					line = word + " ";
 				} else {
-					line = new StringBuffer().append(line).append(word).append(" ").toString();
+					line += word + " ";
 				}
 			}
 			
@@ -184,8 +183,6 @@ public class MonologueWidget implements Runnable {
 			
 			fullText.addElement(v);
 		}
-		
-		return;
 	}
 	
 	public void tick() {
